@@ -1,0 +1,5 @@
+package app.plugin
+
+interface KeyEventResponder {
+    fun onResult(handled: Boolean)
+}

@@ -1,0 +1,5 @@
+package callbacks
+
+interface ValueCallback {
+    fun accept(value: Any?)
+}

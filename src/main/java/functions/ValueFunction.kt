@@ -1,0 +1,7 @@
+package functions
+
+import mapping.MappedValue
+
+interface ValueFunction {
+    fun apply(input: Any?): MappedValue?
+}

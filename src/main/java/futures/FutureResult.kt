@@ -1,0 +1,4 @@
+package futures
+
+// A result that completes later.
+interface FutureResult

@@ -1,0 +1,6 @@
+package installer
+
+enum class InstallResult {
+    INSTALLED,
+    PERMISSION_REQUIRED
+}

@@ -1,0 +1,17 @@
+package instances
+
+interface InstanceFactory {
+    fun construct(): Any?
+}
+
+// Makes instances without running a constructor, through sun.misc.Unsafe.
+class InstanceAllocator private constructor() {
+    private val unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null)
+    private val allocateInstance = unsafe.javaClass.getMethod("allocateInstance", Class::class.java)
+
+    fun allocate(type: Class<*>): Any = allocateInstance.invoke(unsafe, type)
+
+    companion object {
+        @JvmField val instance = InstanceAllocator()
+    }
+}

@@ -1,0 +1,7 @@
+package transforms
+
+import futures.FutureResult
+
+interface AsyncTransform {
+    fun applyAsync(input: Any?): FutureResult?
+}

@@ -63,7 +63,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.lang.reflect.Constructor
 import java.lang.reflect.InvocationTargetException
-import java.util.concurrent.Executors
+import java.util.concurrent.Executor
 
 // Each instance stands for one callback, selected by kind; target is what it works on.
 class DispatchingHandler(@JvmField val kind: Int, @JvmField val target: Any) : W_2, MessageReply, CompleterResolver, AsyncTransform, ValueFunction, ViewMatcher, CompletionListener, SuccessListener, FailureListener, MethodHandler, SurfaceSupplier, InstanceFactory {
@@ -232,7 +232,7 @@ class DispatchingHandler(@JvmField val kind: Int, @JvmField val target: Any) : W
         val size = request.resolution
         channels.setSize(size.width, size.height)
         val surface = channels.getSurface()
-        Executors.newSingleThreadExecutor().let {
+        Executor(Runnable::run).let {
             request.provideSurface(surface, it, DispatchingCallback(3, surface))
         }
     }
@@ -321,7 +321,7 @@ class DispatchingHandler(@JvmField val kind: Int, @JvmField val target: Any) : W
                     val permissionAndroidOptions = androidLocationOptions.settings
                     val androidPermissionOptions = permissionAndroidOptions.states
 
-                    val hasPermission = (androidPermissionOptions != null) && (androidPermissionOptions.locationPresent || androidPermissionOptions.locationUsable)
+                    val hasPermission = (androidPermissionOptions != null) && androidPermissionOptions.locationUsable
 
                     (target as ServiceStatusRequest).result.success(hasPermission)
                 } else {

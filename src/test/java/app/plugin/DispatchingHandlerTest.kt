@@ -160,7 +160,7 @@ class DispatchingHandlerTest {
     fun locationCompletionAnswersTheServiceStatus() {
         fun status(task: PendingTask) = Caller().also { DispatchingHandler(8, ServiceStatusRequest(it)).onLocationEvent(task) }.seen.single()
         fun settings(states: States?) = LocationSettingsResult(LocationSettingsResult.Settings(states))
-        assertEquals(true, status(Task(true, settings(States(false, true)))))
+        assertEquals(listOf(true, false), listOf(States(true, true), States(true, false)).map { status(Task(true, settings(it))) })
         assertEquals(false, status(Task(true, settings(null))))
         val disabled = "locationServicesDisabled: ${LocationErrorCode.locationServicesDisabled.toDescription()}"
         assertEquals(listOf(disabled, disabled), listOf(status(Task(false, null)), status(Task(true, null))))

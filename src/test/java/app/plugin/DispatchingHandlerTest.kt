@@ -112,7 +112,6 @@ class DispatchingHandlerTest {
         assertEquals(listOf(640, 480), listOf(producer.width, producer.height))
         val surface = request.surface!!
         producer.callback!!.onSurfaceCleanup()
-        for (i in 0..500) if (surface.isValid) Thread.sleep(10)
         assertFalse(surface.isValid)
     }
 

@@ -90,10 +90,8 @@ class DispatchingHandler(@JvmField val kind: Int, @JvmField val target: Any) : W
                                 result.success(true)
                             InstallResult.PERMISSION_REQUIRED ->
                                 result.error("PERMISSION_REQUIRED", "User must grant unknown sources install permission", null)
-                            else ->
-                                throw NoWhenBranchMatchedException()
                         }
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         result.error("INSTALL_ERROR", e.message, null)
                     }
                 }
@@ -109,7 +107,7 @@ class DispatchingHandler(@JvmField val kind: Int, @JvmField val target: Any) : W
                     try {
                         val id: Long = (target as MainActivity).enqueueDownload(url, fileName, title, description)
                         result.success(id)
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         result.error("DM_ERROR", e.message, null)
                     }
                 }
@@ -167,7 +165,7 @@ class DispatchingHandler(@JvmField val kind: Int, @JvmField val target: Any) : W
                     val progress: Double = if (total > 0L) downloaded.toDouble() / total.toDouble() else 0.0
                     val statusMap = mapOf("status" to status, "bytesSoFar" to downloaded, "totalBytes" to total, "progress" to progress, "filePath" to (filePathOut ?: ""))
                     result.success(statusMap)
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     result.error("DM_STATUS_ERROR", e.message, null)
                 }
             }
@@ -313,7 +311,7 @@ class DispatchingHandler(@JvmField val kind: Int, @JvmField val target: Any) : W
             if (!task.isSuccessful()) {
                 val code = LocationErrorCode.locationServicesDisabled
                 val request = target as ServiceStatusRequest
-                request.result.error(code.toString(), code.toDescription(), null as Any?)
+                request.result.error(code.toString(), code.toDescription(), null)
             } else {
                 val locationOptions = task.getResult() as LocationSettingsResult?
                 if (locationOptions != null) {
@@ -327,7 +325,7 @@ class DispatchingHandler(@JvmField val kind: Int, @JvmField val target: Any) : W
                 } else {
                     val code = LocationErrorCode.locationServicesDisabled
                     val request = target as ServiceStatusRequest
-                    request.result.error(code.toString(), code.toDescription(), null as Any?)
+                    request.result.error(code.toString(), code.toDescription(), null)
                 }
             }
         } else {
@@ -338,7 +336,7 @@ class DispatchingHandler(@JvmField val kind: Int, @JvmField val target: Any) : W
     fun onSnapshot(bitmap: Bitmap?) {
         val src = target as z_2
         if (bitmap == null)
-            src.b(x("Snapshot failure", "Unable to take snapshot", null as Any?))
+            src.b(x("Snapshot failure", "Unable to take snapshot", null))
         else {
             val stream = ByteArrayOutputStream()
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
@@ -348,7 +346,7 @@ class DispatchingHandler(@JvmField val kind: Int, @JvmField val target: Any) : W
         }
     }
 
-    override fun onError(exception: java.lang.Exception) {
+    override fun onError(exception: Exception) {
         if (kind == 11) {
             Log.e("Geolocator", "Error trying to get last the last known GPS location")
             ((target as PositionCallback).onError(LocationErrorCode.errorWhileAcquiringPosition))

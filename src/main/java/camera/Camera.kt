@@ -2,7 +2,7 @@ package camera
 
 import android.util.Size
 import android.view.Surface
-import androidx.camera.core.impl.X
+import androidx.camera.core.impl.ImageReaderProxy
 import callbacks.ValueCallback
 import java.util.concurrent.Executor
 
@@ -32,7 +32,7 @@ class FrameCounter {
     @JvmField var pendingImages = 0
     @JvmField val images = ArrayList<AutoCloseable>()
 
-    fun onImagesAvailable(reader: X) {
+    fun onImagesAvailable(reader: ImageReaderProxy) {
         synchronized(lock) {
             while (pendingImages > 0) {
                 val image = reader.acquireLatestImage() ?: break

@@ -9,8 +9,7 @@ import android.net.Uri
 import android.os.Environment
 import android.util.Log
 import android.view.View
-import androidx.camera.core.impl.W_2
-import androidx.camera.core.impl.X
+import androidx.camera.core.impl.ImageReaderProxy
 import androidx.camera.core.impl.i0_2
 import bridge.ErrorForwarder
 import bridge.ResultForwarder
@@ -66,7 +65,7 @@ import java.lang.reflect.InvocationTargetException
 import java.util.concurrent.Executor
 
 // Each instance stands for one callback, selected by kind; target is what it works on.
-class DispatchingHandler(@JvmField val kind: Int, @JvmField val target: Any) : W_2, MessageReply, CompleterResolver, AsyncTransform, ValueFunction, ViewMatcher, CompletionListener, SuccessListener, FailureListener, MethodHandler, SurfaceSupplier, InstanceFactory {
+class DispatchingHandler(@JvmField val kind: Int, @JvmField val target: Any) : ImageReaderProxy.OnImageAvailableListener, MessageReply, CompleterResolver, AsyncTransform, ValueFunction, ViewMatcher, CompletionListener, SuccessListener, FailureListener, MethodHandler, SurfaceSupplier, InstanceFactory {
 
     constructor(host: TextureHost, producer: TextureRegistry.SurfaceProducer) : this(14, producer)
 
@@ -187,11 +186,11 @@ class DispatchingHandler(@JvmField val kind: Int, @JvmField val target: Any) : W
         ((target as DispatchingHandler).target as KeyEventResponder).onResult(handled)
     }
 
-    override fun b(imageProxy: X) {
+    override fun onImageAvailable(imageReader: ImageReaderProxy) {
         when (kind) {
             0 -> {
                 try {
-                    val imageProxy2 = imageProxy.acquireLatestImage()
+                    val imageProxy2 = imageReader.acquireLatestImage()
                     if (imageProxy2 != null) {
                         MainThread.check()
                         AppLog.error("CaptureNode",
@@ -206,7 +205,7 @@ class DispatchingHandler(@JvmField val kind: Int, @JvmField val target: Any) : W
             22 -> {
                 val zslControlImpl = target as ZslImageControl
                 try {
-                    val imageProxy2 = imageProxy.acquireLatestImage()
+                    val imageProxy2 = imageReader.acquireLatestImage()
                     if (imageProxy2 != null) {
                         zslControlImpl.ringBuffer.enqueue(imageProxy2)
                     }
@@ -219,7 +218,7 @@ class DispatchingHandler(@JvmField val kind: Int, @JvmField val target: Any) : W
                 synchronized(cameraX.lock) {
                     cameraX.pendingImages++
                 }
-                cameraX.onImagesAvailable(imageProxy)
+                cameraX.onImagesAvailable(imageReader)
             }
         }
     }

@@ -5,7 +5,7 @@ import android.location.*
 import android.os.Looper
 import android.util.Size
 import android.widget.*
-import androidx.camera.core.impl.X
+import androidx.camera.core.impl.ImageReaderProxy
 import bridge.ErrorForwarder
 import bridge.ResultForwarder
 import bridge.TextureHost
@@ -65,7 +65,7 @@ class Image : AutoCloseable {
     override fun close() { closed = true }
 }
 
-class Reader(vararg images: Image) : X {
+class Reader(vararg images: Image) : ImageReaderProxy {
     private val queue = ArrayDeque(images.toList())
     override fun acquireLatestImage() = queue.removeFirstOrNull()
 }
@@ -90,15 +90,15 @@ class DispatchingHandlerTest {
     @Test
     fun imageAvailableDiscardsKeepsOrTakesFrames() {
         val images = List(4) { Image() }
-        DispatchingHandler(0, Any()).b(Reader(images[0]))
+        DispatchingHandler(0, Any()).onImageAvailable(Reader(images[0]))
         val zsl = ZslImageControl(2)
-        images.drop(1).forEach { DispatchingHandler(22, zsl).b(Reader(it)) }
+        images.drop(1).forEach { DispatchingHandler(22, zsl).onImageAvailable(Reader(it)) }
         assertEquals(images.drop(2), zsl.ringBuffer.images.toList())
         assertEquals(listOf(true, true, false, false), images.map { it.closed })
 
         val counter = FrameCounter()
         val reader = Reader(*images.toTypedArray())
-        repeat(3) { DispatchingHandler(1, counter).b(reader) }
+        repeat(3) { DispatchingHandler(1, counter).onImageAvailable(reader) }
         assertEquals(images.take(3), counter.images)
         assertEquals(0, counter.pendingImages)
     }

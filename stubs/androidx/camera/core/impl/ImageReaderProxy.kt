@@ -1,10 +1,10 @@
 // Stand-in for CameraX's image reader and its listener.
 package androidx.camera.core.impl
 
-interface X {
+interface ImageReaderProxy {
     fun acquireLatestImage(): AutoCloseable?
-}
 
-interface W_2 {
-    fun b(imageProxy: X)
+    interface OnImageAvailableListener {
+        fun onImageAvailable(imageReader: ImageReaderProxy)
+    }
 }

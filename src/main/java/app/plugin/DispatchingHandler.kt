@@ -10,7 +10,7 @@ import android.os.Environment
 import android.util.Log
 import android.view.View
 import androidx.camera.core.impl.ImageReaderProxy
-import androidx.camera.core.impl.i0_2
+import androidx.camera.core.impl.SurfaceCallback
 import bridge.ErrorForwarder
 import bridge.ResultForwarder
 import bridge.TextureHost
@@ -224,7 +224,7 @@ class DispatchingHandler(@JvmField val kind: Int, @JvmField val target: Any) : I
     }
     override fun getView(request: SurfaceRequestHolder) {
         val channels = target as TextureRegistry.SurfaceProducer
-        val callback = i0_2(22, request)
+        val callback = SurfaceCallback(22, request)
         channels.setCallback(callback)
         val size = request.resolution
         channels.setSize(size.width, size.height)

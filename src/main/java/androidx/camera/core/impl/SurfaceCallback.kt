@@ -4,7 +4,7 @@ import camera.SurfaceRequestHolder
 import io.flutter.view.TextureRegistry
 
 // A surface producer's callback selected by kind; kind 22 releases its request on cleanup.
-class i0_2(@JvmField val kind: Int, @JvmField val target: Any) : TextureRegistry.SurfaceProducer.Callback {
+class SurfaceCallback(@JvmField val kind: Int, @JvmField val target: Any) : TextureRegistry.SurfaceProducer.Callback {
     override fun onSurfaceCleanup() {
         if (kind == 22) {
             (target as SurfaceRequestHolder).release()

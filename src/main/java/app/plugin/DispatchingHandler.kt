@@ -36,8 +36,7 @@ import geolocation.ServiceStatusRequest
 import installer.InstallResult
 import instances.InstanceAllocator
 import instances.InstanceFactory
-import io.flutter.plugins.googlemaps.x
-import io.flutter.plugins.googlemaps.z_2
+import io.flutter.plugins.googlemaps.Messages
 import io.flutter.view.TextureRegistry
 import location.PositionCallback
 import logging.AppLog
@@ -333,15 +332,15 @@ class DispatchingHandler(@JvmField val kind: Int, @JvmField val target: Any) : I
     }
 
     fun onSnapshot(bitmap: Bitmap?) {
-        val src = target as z_2
+        @Suppress("UNCHECKED_CAST") val src = target as Messages.Result<ByteArray>
         if (bitmap == null)
-            src.b(x("Snapshot failure", "Unable to take snapshot", null))
+            src.error(Messages.FlutterError("Snapshot failure", "Unable to take snapshot", null))
         else {
             val stream = ByteArrayOutputStream()
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
             val data = stream.toByteArray()
             bitmap.recycle()
-            src.a(data)
+            src.success(data)
         }
     }
 

@@ -6,26 +6,19 @@ import android.os.Looper
 import android.util.Size
 import android.widget.*
 import androidx.camera.core.impl.ImageReaderProxy
-import bridge.ErrorForwarder
-import bridge.ResultForwarder
-import bridge.TextureHost
+import bridge.*
 import callbacks.ValueCallback
-import camera.FrameCounter
-import camera.SurfaceRequestHolder
+import camera.*
 import channel.MethodResult
 import completion.ResultCompleter
-import concurrent.SettableResult
-import concurrent.SurfaceOutputHolder
+import concurrent.*
 import errors.LocationErrorCode
 import futures.FutureResult
-import geolocation.LocationClient
-import geolocation.ServiceStatusRequest
-import io.flutter.plugins.googlemaps.x
-import io.flutter.plugins.googlemaps.z_2
+import geolocation.*
+import io.flutter.plugins.googlemaps.Messages
 import io.flutter.view.TextureRegistry
 import location.PositionCallback
-import mapping.MappedValue
-import mapping.ValueMapper
+import mapping.*
 import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Test
@@ -34,15 +27,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment.getApplication
 import org.robolectric.Shadows.shadowOf
 import resources.Releasable
-import session.CompletionWaiter
-import session.SessionUpdater
-import session.ZslImageControl
+import session.*
 import settings.LocationSettingsResult
 import settings.LocationSettingsResult.States
 import tasks.PendingTask
 
 // Plays the callers that hand interfaces in.
-class Caller : MethodResult, KeyEventResponder, PositionCallback, ResultForwarder, ValueCallback, ErrorForwarder, Releasable, ValueMapper, z_2 {
+class Caller : MethodResult, KeyEventResponder, PositionCallback, ResultForwarder, ValueCallback, ErrorForwarder, Releasable, ValueMapper, Messages.Result<Any?> {
     @JvmField val seen = ArrayList<Any?>()
     override fun success(result: Any?) { seen.add(result) }
     override fun error(code: String, message: String?, details: Any?) { seen.add("$code: $message") }
@@ -55,8 +46,7 @@ class Caller : MethodResult, KeyEventResponder, PositionCallback, ResultForwarde
     override fun report(error: String) { seen.add(error) }
     override fun close() { seen.add("closed") }
     override fun map(input: Any?) = Mapped.also { seen.add(input) }
-    override fun a(bytes: ByteArray) { seen.add(bytes) }
-    override fun b(error: Throwable) { seen.add(error) }
+    override fun error(error: Throwable) { seen.add(error) }
     object Mapped : MappedValue, FutureResult
 }
 
@@ -198,7 +188,7 @@ class DispatchingHandlerTest {
         handler.onSnapshot(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888))
         handler.onSnapshot(null)
         assertArrayEquals(byteArrayOf(-119, 80, 78, 71), (caller.seen[0] as ByteArray).copyOf(4))
-        val error = caller.seen[1] as x
+        val error = caller.seen[1] as Messages.FlutterError
         assertEquals(listOf("Snapshot failure", "Unable to take snapshot"), listOf(error.code, error.message))
     }
 }

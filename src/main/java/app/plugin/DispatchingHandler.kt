@@ -1,6 +1,7 @@
 package app.plugin
 
 import android.app.DownloadManager
+import android.content.Context
 import android.content.SharedPreferences
 import android.database.Cursor
 import android.graphics.Bitmap
@@ -112,13 +113,13 @@ class DispatchingHandler(@JvmField val kind: Int, @JvmField val target: Any) : I
             }
             "getDownloadStatus" -> {
                 try {
-                    val prefs: SharedPreferences = (target as MainActivity).getSharedPreferences("app_updater", 0)
+                    val prefs: SharedPreferences = (target as MainActivity).getSharedPreferences("app_updater", Context.MODE_PRIVATE)
                     val argId = (call.argument<Number?>("id")?.toLong() ?: prefs.getLong("dm_id", -1L))
                     if (argId == -1L) {
                         result.success(mapOf("status" to "unknown", "bytesSoFar" to 0L, "totalBytes" to 0L, "progress" to 0.0, "filePath" to ""))
                         return
                     }
-                    val dm: DownloadManager = (target as MainActivity).getSystemService("download") as DownloadManager
+                    val dm: DownloadManager = (target as MainActivity).getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
                     var status = "unknown"
                     var downloaded = 0L
                     var total = 0L
@@ -133,14 +134,14 @@ class DispatchingHandler(@JvmField val kind: Int, @JvmField val target: Any) : I
                                 downloaded = cursor.getLong(cursor.getColumnIndexOrThrow("bytes_so_far"))
                                 total = cursor.getLong(cursor.getColumnIndexOrThrow("total_size"))
                                 status = when (s) {
-                                    8 -> "successful"
-                                    16 -> "failed"
-                                    2 -> "running"
-                                    1 -> "pending"
-                                    4 -> "paused"
+                                    DownloadManager.STATUS_SUCCESSFUL -> "successful"
+                                    DownloadManager.STATUS_FAILED -> "failed"
+                                    DownloadManager.STATUS_RUNNING -> "running"
+                                    DownloadManager.STATUS_PENDING -> "pending"
+                                    DownloadManager.STATUS_PAUSED -> "paused"
                                     else -> "unknown"
                                 }
-                                if (s == 8) {
+                                if (s == DownloadManager.STATUS_SUCCESSFUL) {
                                     val uriStr = cursor.getString(cursor.getColumnIndexOrThrow("local_uri"))
                                     filePathOut = uriStr?.let { Uri.parse(uriStr).path }
                                     // fall back to the file name stored when the download was enqueued

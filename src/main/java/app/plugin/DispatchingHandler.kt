@@ -129,7 +129,6 @@ class DispatchingHandler(@JvmField val kind: Int, @JvmField val target: Any) : I
                     if (cursor != null) {
                         cursor.use {
                             if (it.moveToFirst()) {
-                                val cursor = it
                                 val s = cursor.getInt(cursor.getColumnIndexOrThrow("status"))
                                 downloaded = cursor.getLong(cursor.getColumnIndexOrThrow("bytes_so_far"))
                                 total = cursor.getLong(cursor.getColumnIndexOrThrow("total_size"))
